@@ -1,0 +1,36 @@
+// Stand-in for the Appstore's in-app purchasing API, which no registry serves: see README.md.
+package com.amazon.device.iap.model;
+
+public final class UserDataResponse
+{
+	public enum RequestStatus
+	{
+		SUCCESSFUL, FAILED
+	}
+
+	private final RequestId requestId;
+	private final RequestStatus requestStatus;
+	private final UserData userData;
+
+	public UserDataResponse(RequestId requestId, RequestStatus requestStatus, UserData userData)
+	{
+		this.requestId = requestId;
+		this.requestStatus = requestStatus;
+		this.userData = userData;
+	}
+
+	public RequestId getRequestId()
+	{
+		return requestId;
+	}
+
+	public RequestStatus getRequestStatus()
+	{
+		return requestStatus;
+	}
+
+	public UserData getUserData()
+	{
+		return userData;
+	}
+}
