@@ -596,7 +596,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (lastPurchaseSubscriptionStart == null)
         			 ret = new CValue("");
         		else
-                	 ret = new CValue(lastPurchaseSubscriptionStart.getDay() + "/" + lastPurchaseSubscriptionStart.getMonth() + "/" + lastPurchaseSubscriptionStart.getYear());
+                	 ret = new CValue(lastPurchaseSubscriptionStart.getDate() + "/" + (lastPurchaseSubscriptionStart.getMonth() + 1) + "/" + (lastPurchaseSubscriptionStart.getYear() + 1900));
                 break;
         	}
 
@@ -605,7 +605,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (lastPurchaseSubscriptionStart == null)
         			ret = new CValue("");
         		else
-                	ret = new CValue(lastPurchaseSubscriptionStart.getMonth() + "/" + lastPurchaseSubscriptionStart.getDay() + "/" + lastPurchaseSubscriptionStart.getYear());
+                	ret = new CValue((lastPurchaseSubscriptionStart.getMonth() + 1) + "/" + lastPurchaseSubscriptionStart.getDate() + "/" + (lastPurchaseSubscriptionStart.getYear() + 1900));
                 break;
         	}
 
@@ -641,7 +641,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (lastPurchaseSubscriptionStart == null)
         			ret = new CValue(0);
         		else
-                	ret = new CValue(lastPurchaseSubscriptionStart.getDay());
+                	ret = new CValue(lastPurchaseSubscriptionStart.getDate());
                 break;
         	}
 
@@ -650,7 +650,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (lastPurchaseSubscriptionStart == null)
         			ret = new CValue(0);
         		else
-                	ret = new CValue(lastPurchaseSubscriptionStart.getMonth());
+                	ret = new CValue(lastPurchaseSubscriptionStart.getMonth() + 1);
                 break;
         	}
 
@@ -659,7 +659,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (lastPurchaseSubscriptionStart == null)
         			ret = new CValue(0);
         		else
-                	ret = new CValue(lastPurchaseSubscriptionStart.getYear());
+                	ret = new CValue(lastPurchaseSubscriptionStart.getYear() + 1900);
                 break;
         	}
 
@@ -677,7 +677,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (lastPurchaseSubscriptionEnd == null)
         			 ret = new CValue("");
         		else
-                	 ret = new CValue(lastPurchaseSubscriptionEnd.getDay() + "/" + lastPurchaseSubscriptionEnd.getMonth() + "/" + lastPurchaseSubscriptionEnd.getYear());
+                	 ret = new CValue(lastPurchaseSubscriptionEnd.getDate() + "/" + (lastPurchaseSubscriptionEnd.getMonth() + 1) + "/" + (lastPurchaseSubscriptionEnd.getYear() + 1900));
                 break;
         	}
 
@@ -686,7 +686,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (lastPurchaseSubscriptionEnd == null)
         			ret = new CValue("");
         		else
-	                ret = new CValue(lastPurchaseSubscriptionEnd.getMonth() + "/" + lastPurchaseSubscriptionEnd.getDay() + "/" + lastPurchaseSubscriptionEnd.getYear());
+	                ret = new CValue((lastPurchaseSubscriptionEnd.getMonth() + 1) + "/" + lastPurchaseSubscriptionEnd.getDate() + "/" + (lastPurchaseSubscriptionEnd.getYear() + 1900));
                 break;
         	}
 
@@ -722,7 +722,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (lastPurchaseSubscriptionEnd == null)
         			ret = new CValue(0);
         		else
-                	ret = new CValue(lastPurchaseSubscriptionEnd.getDay());
+                	ret = new CValue(lastPurchaseSubscriptionEnd.getDate());
                 break;
         	}
 
@@ -731,7 +731,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (lastPurchaseSubscriptionEnd == null)
         			ret = new CValue(0);
         		else
-                	ret = new CValue(lastPurchaseSubscriptionEnd.getMonth());
+                	ret = new CValue(lastPurchaseSubscriptionEnd.getMonth() + 1);
                 break;
         	}
 
@@ -740,7 +740,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (lastPurchaseSubscriptionEnd == null)
         			ret = new CValue(0);
         		else
-                	ret = new CValue(lastPurchaseSubscriptionEnd.getYear());
+                	ret = new CValue(lastPurchaseSubscriptionEnd.getYear() + 1900);
                 break;
         	}
 
@@ -784,7 +784,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (subStart == null)
         			 ret = new CValue("");
         		else
-                	 ret = new CValue(subStart.getDay() + "/" + subStart.getMonth() + "/" + subStart.getYear());
+                	 ret = new CValue(subStart.getDate() + "/" + (subStart.getMonth() + 1) + "/" + (subStart.getYear() + 1900));
                 break;
         	}
 
@@ -794,7 +794,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (subStart == null)
         			ret = new CValue("");
         		else
-                	ret = new CValue(subStart.getMonth() + "/" + subStart.getDay() + "/" + subStart.getYear());
+                	ret = new CValue((subStart.getMonth() + 1) + "/" + subStart.getDate() + "/" + (subStart.getYear() + 1900));
                 break;
         	}
 
@@ -834,7 +834,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (subStart == null)
         			ret = new CValue(0);
         		else
-                	ret = new CValue(subStart.getDay());
+                	ret = new CValue(subStart.getDate());
                 break;
         	}
 
@@ -844,7 +844,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (subStart == null)
         			ret = new CValue(0);
         		else
-                	ret = new CValue(subStart.getMonth());
+                	ret = new CValue(subStart.getMonth() + 1);
                 break;
         	}
 
@@ -854,7 +854,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (subStart == null)
         			ret = new CValue(0);
         		else
-                	ret = new CValue(subStart.getYear());
+                	ret = new CValue(subStart.getYear() + 1900);
                 break;
         	}
 
@@ -874,7 +874,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (subEnd == null)
         			 ret = new CValue("");
         		else
-                	 ret = new CValue(subEnd.getDay() + "/" + subEnd.getMonth() + "/" + subEnd.getYear());
+                	 ret = new CValue(subEnd.getDate() + "/" + (subEnd.getMonth() + 1) + "/" + (subEnd.getYear() + 1900));
                 break;
         	}
 
@@ -884,7 +884,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (subEnd == null)
         			ret = new CValue("");
         		else
-	                ret = new CValue(subEnd.getMonth() + "/" + subEnd.getDay() + "/" + subEnd.getYear());
+	                ret = new CValue((subEnd.getMonth() + 1) + "/" + subEnd.getDate() + "/" + (subEnd.getYear() + 1900));
                 break;
         	}
 
@@ -924,7 +924,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (subEnd == null)
         			ret = new CValue(0);
         		else
-                	ret = new CValue(subEnd.getDay());
+                	ret = new CValue(subEnd.getDate());
                 break;
         	}
 
@@ -934,7 +934,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (subEnd == null)
         			ret = new CValue(0);
         		else
-                	ret = new CValue(subEnd.getMonth());
+                	ret = new CValue(subEnd.getMonth() + 1);
                 break;
         	}
 
@@ -944,7 +944,7 @@ public class CRunInAppPurchases extends CRunExtension
         		if (subEnd == null)
         			ret = new CValue(0);
         		else
-                	ret = new CValue(subEnd.getYear());
+                	ret = new CValue(subEnd.getYear() + 1900);
                 break;
         	}
 
@@ -1169,8 +1169,6 @@ public class CRunInAppPurchases extends CRunExtension
 
 				if (response.hasMore())
 				{
-					// if response has more data, request next page
-					PurchasingService.getPurchaseUpdates(false);
 					// flag more data is required
 					lastTransactionHasMore = true;
 				} else
@@ -1195,6 +1193,15 @@ public class CRunInAppPurchases extends CRunExtension
 						lastTransactionReceipts[idx] = r;
 						idx++;
 					}
+				}
+
+				// copy SKUs of canceled receipts to revoked list
+				lastTransactionRevoked = new String[total];
+				lastTransactionRevokedTotal = 0;
+				for (Receipt r : receipts)
+				{
+					if (r.isCanceled())
+						lastTransactionRevoked[lastTransactionRevokedTotal++] = r.getSku();
 				}
 			
 				ho.generateEvent(CONDITION_TRANSACTION_REQUEST_SUCCEEDED, 0);

@@ -113,4 +113,68 @@ public class CRunInAppPurchasesTest
 		frames();
 		assertEquals(List.of("event 0 user-1", "event 1"), fired);
 	}
+
+	@Test
+	public void paidSubscriptionPurchase()
+	{
+		on(CONDITION_PURCHASE_REQUEST_SUCCEEDED, EXPRESSION_PURCHASE_SKU, EXPRESSION_PURCHASE_TYPE,
+			EXPRESSION_PURCHASE_SUBSCRIPTION_END_DMY, EXPRESSION_PURCHASE_SUBSCRIPTION_END_MDY,
+			EXPRESSION_PURCHASE_SUBSCRIPTION_END_DAY, EXPRESSION_PURCHASE_SUBSCRIPTION_END_MONTH, EXPRESSION_PURCHASE_SUBSCRIPTION_END_YEAR);
+		on(CONDITION_PURCHASE_REQUEST_FAILED);
+		PurchasingService.payNextPurchase(new GregorianCalendar(2027, Calendar.MARCH, 5).getTime());
+		act(ACTION_PURCHASE_REQUEST, "vip");
+		frames();
+		assertEquals(List.of("event 4 vip subscription 5/3/2027 3/5/2027 5 3 2027"), fired);
+		assertTrue(PurchasingService.isFulfilled(text(EXPRESSION_PURCHASE_TOKEN)));
+
+		// the start is the purchase date
+		Calendar start = Calendar.getInstance();
+		start.setTimeInMillis((long) rh.expression(ho, EXPRESSION_PURCHASE_SUBSCRIPTION_START_TIMESTAMP).getDouble());
+		int day = start.get(Calendar.DAY_OF_MONTH), month = start.get(Calendar.MONTH) + 1, year = start.get(Calendar.YEAR);
+		assertEquals(day + "/" + month + "/" + year + " " + month + "/" + day + "/" + year + " " + day + " " + month + " " + year,
+			text(EXPRESSION_PURCHASE_SUBSCRIPTION_START_DMY) + " " + text(EXPRESSION_PURCHASE_SUBSCRIPTION_START_MDY) + " "
+			+ text(EXPRESSION_PURCHASE_SUBSCRIPTION_START_DAY) + " " + text(EXPRESSION_PURCHASE_SUBSCRIPTION_START_MONTH) + " "
+			+ text(EXPRESSION_PURCHASE_SUBSCRIPTION_START_YEAR));
+	}
+
+	@Test
+	public void purchaseHistoryPages()
+	{
+		Date start = new GregorianCalendar(2026, Calendar.MARCH, 5).getTime();
+		Date end = new GregorianCalendar(2026, Calendar.APRIL, 6).getTime();
+		PurchasingService.setUser("user-1",
+			new Receipt("r1", "level2", ProductType.ENTITLED, start, null),
+			new Receipt("r2", "vip", ProductType.SUBSCRIPTION, start, end),
+			new Receipt("r3", "coins", ProductType.CONSUMABLE, start, null),
+			new Receipt("r4", "coins", ProductType.CONSUMABLE, start, null),
+			new Receipt("r5", "level3", ProductType.ENTITLED, start, end));
+		rh.addEvent(ho, CONDITION_TRANSACTION_REQUEST_SUCCEEDED, () -> {
+			String page = "page";
+			for (int i = 0; i < rh.expression(ho, EXPRESSION_RECEIPT_TOTAL).getInt(); i++)
+				page += " " + text(EXPRESSION_RECEIPT_SKU, i) + ":" + text(EXPRESSION_RECEIPT_TOKEN, i);
+			page += " revoked";
+			for (int i = 0; i < rh.expression(ho, EXPRESSION_REVOKED_TOTAL).getInt(); i++)
+				page += " " + text(EXPRESSION_REVOKED_SKU, i);
+			fired.add(page + " more " + rh.condition(ho, CONDITION_TRANSACTION_REQUEST_MORE_AVAILABLE));
+		});
+		on(CONDITION_TRANSACTION_REQUEST_FAILED);
+		act(ACTION_TRANSACTION_REQUEST_FIRST);
+		frames();
+		assertEquals("subscription 5/3/2026 3/5/2026 5 3 2026 6/4/2026 4/6/2026 6 4 2026", text(EXPRESSION_RECEIPT_TYPE, 1) + " "
+			+ text(EXPRESSION_RECEIPT_SUBSCRIPTION_START_DMY, 1) + " " + text(EXPRESSION_RECEIPT_SUBSCRIPTION_START_MDY, 1) + " "
+			+ text(EXPRESSION_RECEIPT_SUBSCRIPTION_START_DAY, 1) + " " + text(EXPRESSION_RECEIPT_SUBSCRIPTION_START_MONTH, 1) + " "
+			+ text(EXPRESSION_RECEIPT_SUBSCRIPTION_START_YEAR, 1) + " " + text(EXPRESSION_RECEIPT_SUBSCRIPTION_END_DMY, 1) + " "
+			+ text(EXPRESSION_RECEIPT_SUBSCRIPTION_END_MDY, 1) + " " + text(EXPRESSION_RECEIPT_SUBSCRIPTION_END_DAY, 1) + " "
+			+ text(EXPRESSION_RECEIPT_SUBSCRIPTION_END_MONTH, 1) + " " + text(EXPRESSION_RECEIPT_SUBSCRIPTION_END_YEAR, 1));
+		assertEquals("", text(EXPRESSION_RECEIPT_SUBSCRIPTION_START_DMY, 0));
+		assertTrue(PurchasingService.isFulfilled("r1"));
+
+		act(ACTION_TRANSACTION_REQUEST_NEXT);
+		frames();
+		act(ACTION_TRANSACTION_REQUEST_NEXT);
+		frames();
+		act(ACTION_TRANSACTION_REQUEST_NEXT);
+		assertEquals(List.of("page level2:r1 vip:r2 revoked vip more true", "page coins:r3 coins:r4 revoked more true",
+			"page level3:r5 revoked level3 more false", "event 9"), fired);
+	}
 }
