@@ -115,6 +115,56 @@ public class CRunInAppPurchasesTest
 	}
 
 	@Test
+	public void itemDataRequest()
+	{
+		on(CONDITION_ITEM_DATA_REQUEST_SUCCEEDED, EXPRESSION_ITEM_TOTAL, EXPRESSION_INVALID_SKU_TOTAL);
+		on(CONDITION_ITEM_DATA_REQUEST_FAILED);
+		for (String sku : new String[] { "coins", "level2", "vip", "gems" })
+			act(ACTION_ITEM_DATA_REQUEST_ADD, sku);
+		act(ACTION_ITEM_DATA_REQUEST_REMOVE, "level2");
+		act(ACTION_ITEM_DATA_REQUEST);
+		frames();
+		assertEquals(List.of("event 2 2 1"), fired);
+		Set<String> items = new HashSet<String>();
+		for (int i = 0; i < 2; i++)
+			items.add(text(EXPRESSION_ITEM_SKU, i) + " " + text(EXPRESSION_ITEM_TITLE, i) + " " + text(EXPRESSION_ITEM_DESCRIPTION, i) + " "
+				+ text(EXPRESSION_ITEM_TYPE, i) + " " + text(EXPRESSION_ITEM_PRICE, i) + " " + text(EXPRESSION_ITEM_ICON, i));
+		assertEquals(Set.of("coins Coins A bag of coins consumable 0.99 coins.png", "vip VIP A month of VIP subscription 4.99 vip.png"), items);
+		assertEquals("gems", text(EXPRESSION_INVALID_SKU, 0));
+		assertEquals("", text(EXPRESSION_ITEM_SKU, 2));
+
+		// a cleared list, then none at all: failed at once
+		act(ACTION_ITEM_DATA_REQUEST_ADD, "coins");
+		act(ACTION_ITEM_DATA_REQUEST_CLEAR);
+		act(ACTION_ITEM_DATA_REQUEST);
+		act(ACTION_ITEM_DATA_REQUEST);
+		assertEquals(List.of("event 2 2 1", "event 3", "event 3"), fired);
+	}
+
+	@Test
+	public void failedPurchases()
+	{
+		on(CONDITION_PURCHASE_REQUEST_SUCCEEDED);
+		rh.addEvent(ho, CONDITION_PURCHASE_REQUEST_FAILED, () -> fired.add("failed owned " + rh.condition(ho, CONDITION_PURCHASE_REQUEST_SKU_ALREADY_OWEND)
+			+ " invalid " + rh.condition(ho, CONDITION_PURCHASE_REQUEST_INVALID_SKU)));
+		// unpaid: the answer is queued for the next frame
+		app.pause();
+		act(ACTION_PURCHASE_REQUEST, "coins");
+		frames();
+		assertEquals(List.of(), fired);
+		app.resume();
+		frames();
+		assertEquals(List.of("failed owned false invalid false"), fired);
+
+		act(ACTION_PURCHASE_REQUEST, "gems");
+		frames();
+		PurchasingService.setUser("user-1", new Receipt("r1", "level2", ProductType.ENTITLED, new Date(), null));
+		act(ACTION_PURCHASE_REQUEST, "level2");
+		frames();
+		assertEquals(List.of("failed owned false invalid false", "failed owned false invalid true", "failed owned true invalid false"), fired);
+	}
+
+	@Test
 	public void paidSubscriptionPurchase()
 	{
 		on(CONDITION_PURCHASE_REQUEST_SUCCEEDED, EXPRESSION_PURCHASE_SKU, EXPRESSION_PURCHASE_TYPE,
@@ -176,5 +226,16 @@ public class CRunInAppPurchasesTest
 		act(ACTION_TRANSACTION_REQUEST_NEXT);
 		assertEquals(List.of("page level2:r1 vip:r2 revoked vip more true", "page coins:r3 coins:r4 revoked more true",
 			"page level3:r5 revoked level3 more false", "event 9"), fired);
+	}
+
+	@Test
+	public void noEventAfterTheFrameEnds()
+	{
+		on(CONDITION_USER_ID_REQUEST_SUCCEEDED);
+		app.pause().stop();
+		act(ACTION_USER_ID_REQUEST);
+		app.destroy();
+		frames();
+		assertEquals(List.of(), fired);
 	}
 }
