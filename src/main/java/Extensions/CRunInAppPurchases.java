@@ -49,7 +49,7 @@ public class CRunInAppPurchases extends CRunExtension
 	public static final int	 CONDITION_ITEM_DATA_REQUEST_FAILED		   = 3;
 	public static final int	 CONDITION_PURCHASE_REQUEST_SUCCEEDED	   = 4;
 	public static final int	 CONDITION_PURCHASE_REQUEST_FAILED		   = 5;
-	public static final int	 CONDITION_PURCHASE_REQUEST_SKU_ALREADY_OWEND = 6;
+	public static final int	 CONDITION_PURCHASE_REQUEST_SKU_ALREADY_OWNED = 6;
 	public static final int	 CONDITION_PURCHASE_REQUEST_INVALID_SKU	   = 7;
 	public static final int	 CONDITION_TRANSACTION_REQUEST_SUCCEEDED   = 8;
 	public static final int	 CONDITION_TRANSACTION_REQUEST_FAILED	   = 9;
@@ -452,7 +452,7 @@ public class CRunInAppPurchases extends CRunExtension
 				// only event callback, returns true
 				return true;
 
-			case CONDITION_PURCHASE_REQUEST_SKU_ALREADY_OWEND:
+			case CONDITION_PURCHASE_REQUEST_SKU_ALREADY_OWNED:
 	                return lastPurchaseError == 6;
 
 			case CONDITION_PURCHASE_REQUEST_INVALID_SKU:

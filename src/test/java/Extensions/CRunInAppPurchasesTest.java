@@ -145,7 +145,7 @@ public class CRunInAppPurchasesTest
 	public void failedPurchases()
 	{
 		on(CONDITION_PURCHASE_REQUEST_SUCCEEDED);
-		rh.addEvent(ho, CONDITION_PURCHASE_REQUEST_FAILED, () -> fired.add("failed owned " + rh.condition(ho, CONDITION_PURCHASE_REQUEST_SKU_ALREADY_OWEND)
+		rh.addEvent(ho, CONDITION_PURCHASE_REQUEST_FAILED, () -> fired.add("failed owned " + rh.condition(ho, CONDITION_PURCHASE_REQUEST_SKU_ALREADY_OWNED)
 			+ " invalid " + rh.condition(ho, CONDITION_PURCHASE_REQUEST_INVALID_SKU)));
 		// unpaid: the answer is queued for the next frame
 		app.pause();

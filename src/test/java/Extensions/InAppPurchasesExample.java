@@ -56,7 +56,7 @@ public class InAppPurchasesExample
 		on(CONDITION_ITEM_DATA_REQUEST_FAILED, () -> print("Item data request failed"));
 		on(CONDITION_PURCHASE_REQUEST_SUCCEEDED, () -> print("Purchase request succeeded: " + text(EXPRESSION_PURCHASE_SKU) + ", receipt " + text(EXPRESSION_PURCHASE_TOKEN)));
 		on(CONDITION_PURCHASE_REQUEST_FAILED, () -> print("Purchase request failed: " + text(EXPRESSION_PURCHASE_SKU)
-			+ ", already owned " + rh.condition(ho, CONDITION_PURCHASE_REQUEST_SKU_ALREADY_OWEND)
+			+ ", already owned " + rh.condition(ho, CONDITION_PURCHASE_REQUEST_SKU_ALREADY_OWNED)
 			+ ", invalid SKU " + rh.condition(ho, CONDITION_PURCHASE_REQUEST_INVALID_SKU)));
 		on(CONDITION_TRANSACTION_REQUEST_SUCCEEDED, () -> print("Transaction receipt request succeeded: " + text(EXPRESSION_RECEIPT_TOTAL) + " receipts, "
 			+ text(EXPRESSION_REVOKED_TOTAL) + " revoked" + (rh.condition(ho, CONDITION_TRANSACTION_REQUEST_MORE_AVAILABLE) ? ", more pages" : "")));
