@@ -296,7 +296,7 @@ public class CRunInAppPurchases extends CRunExtension
 	public String			  lastPurchaseToken = "";
 	public Date			   lastPurchaseSubscriptionStart;
 	public Date			   lastPurchaseSubscriptionEnd;
-	public int				lastPurchaseError = -1;	  // 6 if SKU was already owned, 7 if SKU was invalid, else -1
+	public int				lastPurchaseError = -1;	  // CONDITION_PURCHASE_REQUEST_SKU_ALREADY_OWNED or CONDITION_PURCHASE_REQUEST_INVALID_SKU, else -1
 
 	public int				  lastTransactionReceiptsTotal = 0;
 	public Receipt []		lastTransactionReceipts;
@@ -453,10 +453,10 @@ public class CRunInAppPurchases extends CRunExtension
 				return true;
 
 			case CONDITION_PURCHASE_REQUEST_SKU_ALREADY_OWNED:
-	                return lastPurchaseError == 6;
+	                return lastPurchaseError == CONDITION_PURCHASE_REQUEST_SKU_ALREADY_OWNED;
 
 			case CONDITION_PURCHASE_REQUEST_INVALID_SKU:
-	                return lastPurchaseError == 7;
+	                return lastPurchaseError == CONDITION_PURCHASE_REQUEST_INVALID_SKU;
 
 			case CONDITION_TRANSACTION_REQUEST_SUCCEEDED:
 				// only event callback, returns true
@@ -1071,12 +1071,12 @@ public class CRunInAppPurchases extends CRunExtension
 	
 			case ALREADY_PURCHASED:
 				// indicate the error code is for SKU already owned
-				lastPurchaseError = 6;
+				lastPurchaseError = CONDITION_PURCHASE_REQUEST_SKU_ALREADY_OWNED;
 				break;
 
 			case INVALID_SKU:
 				// indicate the error code is for Invalid SKU
-				lastPurchaseError = 7;
+				lastPurchaseError = CONDITION_PURCHASE_REQUEST_INVALID_SKU;
 				break;	
 			
 			case SUCCESSFUL:	
