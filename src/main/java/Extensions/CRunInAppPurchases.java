@@ -1140,8 +1140,7 @@ public class CRunInAppPurchases extends CRunExtension
 		lastRequestId = id;
 		lastUserId = response.getUserData().getUserId();
 
-		PurchaseUpdatesResponse.RequestStatus status = response.getRequestStatus();
-		switch (status)
+		switch (response.getRequestStatus())
 		{
 			case FAILED:
 			case NOT_SUPPORTED:
